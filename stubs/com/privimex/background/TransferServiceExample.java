@@ -1,7 +1,6 @@
 /*
- * Start example: does the host app's part under Robolectric, which stands in for the phone, and
- * delivers each start, stop and sent PendingIntent, which Robolectric only records, to the service.
- * Run it with: mvn -q test -Dtest=TransferServiceExample
+ * Start example: plays the host app under Robolectric and hands the service each start, stop and
+ * stop action that Robolectric only records. Run: mvn -q test -Dtest=TransferServiceExample
  */
 package com.privimex.background;
 

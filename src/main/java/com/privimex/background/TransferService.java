@@ -73,9 +73,16 @@ public final class TransferService extends Service {
         synchronized (TransferService.class) {
             // Ignore starts whose token was cancelled or superseded by a newer start
             if (requested == 0 || requested != desiredToken) {
-                // A running session's service is left alone; the service stops this startId only
-                // when no callback is held.
-                if (callback == null) stopSelf(startId);
+                // A running session's service is left alone; an idle one still enters the
+                // foreground, as its foreground start requires, then stops this startId.
+                if (callback == null) {
+                    getSystemService(NotificationManager.class).createNotificationChannel(
+                            new NotificationChannel(CHANNEL, "ファイル転送", NotificationManager.IMPORTANCE_LOW));
+                    startForeground(NOTIFICATION, new Notification.Builder(this, CHANNEL)
+                            .setSmallIcon(android.R.drawable.stat_sys_upload).build(),
+                            ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+                    stopSelf(startId);
+                }
                 return START_NOT_STICKY;
             }
             token = requested;

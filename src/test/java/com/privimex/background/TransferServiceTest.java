@@ -127,7 +127,7 @@ public class TransferServiceTest {
         TransferService.stop(app, TransferService.start(app, callback));
         ServiceController<TransferService> cancelled = created().startCommand(0, 1);
         assertEquals(1, shadowOf(cancelled.get()).getStopSelfId());
-        assertNull(notification(cancelled));
+        assertNotNull(notification(cancelled));
         // Replaced before the service saw it: a running session stays.
         TransferService.start(app, callback);
         ServiceController<TransferService> service = created().startCommand(0, 1);
